@@ -1,0 +1,66 @@
+package com.telrivia.android.cacheapps2sdcard;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Yes-button handler of the exclude dialog. It toggles one directory's "[name]" token in the
+ * "excludebind" preference and starts a RootCommandTask for that directory.
+ */
+class ExcludeBindClickListener implements DialogInterface.OnClickListener {
+	final ExcludeItemClickListener activity;
+	private final ExcludeBindAdapter adapter;
+	private final int position;
+	
+	ExcludeBindClickListener(ExcludeItemClickListener adapterView, int pos, ExcludeBindAdapter Adapter) {
+		activity=adapterView;
+		position=pos;
+		adapter=Adapter;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.activity);
+		SharedPreferences.Editor editor = preferences.edit();		// Allow editing SharedPreferences
+		String excludeString=preferences.getString("excludebind", "");
+	
+		// Entries are bracketed names joined together, e.g. "[a][b]". The brackets keep "a" from
+		// matching inside "[ab]".
+		if(!excludeString.contains("["+BindScanner.findById(position).directoryName+"]")) {
+			// Adding is allowed while the count is 0..9, so up to ten exclusions unless donated.
+			if (CacheApps2SDCardExcludeBind.excludeCount<=9||CacheApps2SDCardExcludeBind.donated) {
+				CacheApps2SDCardExcludeBind.excludeCount++;
+				editor.putString("excludebind", excludeString+"["+BindScanner.findById(position).directoryName+"]");
+				editor.putInt("allowed", CacheApps2SDCardExcludeBind.excludeCount); 
+				// Apply the changes.
+				CacheApps2SDCardExcludeBind
+						.applyEdits(editor);
+			
+				// exclude List: Yes to Bind
+				activity.activity.dirty=true;
+				// dirty alone selects prepareExcludeDirs in RootCommandTask.
+				activity.activity.cancelled=false;
+				activity.activity.pendingBind=false; 
+				activity.activity.selectedPackage=BindScanner.findById(position).directoryName;
+				new RootCommandTask(activity.activity).execute(new String[0]);
+			}
+		} else {
+			CacheApps2SDCardExcludeBind.excludeCount--;
+			editor.putString("excludebind", excludeString.replace("["+BindScanner.findById(position).directoryName+"]", ""));
+			editor.putInt("allowed", CacheApps2SDCardExcludeBind.excludeCount); 
+			// Apply the changes.
+			CacheApps2SDCardExcludeBind
+					.applyEdits(editor);
+			// exclude List: No to Bind
+			activity.activity.dirty=false;
+			// cancelled alone selects applyBindCommands in RootCommandTask.
+			activity.activity.cancelled=true;		
+			activity.activity.pendingBind=false; 
+			activity.activity.selectedPackage=BindScanner.findById(position).directoryName;
+			new RootCommandTask(activity.activity).execute(new String[0]);
+		}
+		adapter.notifyDataSetChanged();	
+	}
+};
