@@ -122,4 +122,45 @@ public class CacheApps2SDCardActivityTest {
         assertEquals(1, prefs.getInt("startup", 0));
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void settingsScreenClosesWhileABindIsInProgress() {
+        for (String flag : new String[] {"processing", "onprogress"}) {
+            prefs.edit().clear().putInt(flag, 1).commit();
+            ActivityController<CacheApps2SDCardActivity> controller =
+                    Robolectric.buildActivity(CacheApps2SDCardActivity.class).setup();
+            assertTrue(flag, controller.get().isFinishing());
+            assertEquals("CacheApps2SD is binding process...", ShadowToast.getTextOfLatestToast());
+            controller.pause().stop().destroy();
+            assertEquals(flag, 0, prefs.getInt("activator", 0));
+        }
+    }
+
+    @Test
+    public void backWarnsOfTheRestartOnlyWhenAnActivationWasTurnedOff() {
+        prefs.edit().putInt("hasactivated", 1).commit();
+        CacheApps2SDCardActivity activity =
+                Robolectric.buildActivity(CacheApps2SDCardActivity.class).setup().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("\nDeactivated. You need to restart the device to take effect!\n\nExecute new setting after Save and Exit?\n",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        activity.findViewById(R.id.checkBox1).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("\nExecute new setting after Save and Exit?\n",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void licensedDonateVersionShowsTheBannerAndChecksTheLicence() {
+        Fixtures.install(Fixtures.DONATE, "CacheApps2SD Donate");
+        CacheApps2SDCardActivity activity =
+                Robolectric.buildActivity(CacheApps2SDCardActivity.class).setup().get();
+
+        assertEquals("DONATE VERSION\n--- Thank you for your donation ---", text(activity, R.id.donation));
+        assertEquals(CacheApps2SDCardLicenseServiceActivator.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
 }
