@@ -41,6 +41,7 @@ class BindMountTask extends AsyncTask {
                 this.activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBindOnly.cacheRoot + "/CacheApps2SDCard/data",
                 this.activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBindOnly.cacheRoot + "/CacheApps2SDCard/data/data",
                 this.activity.shellPrefix + " umount /data/data/" + this.activity.selectedPackage + "/cache", this.activity.shellPrefix + " umount /data/data/" + this.activity.selectedPackage + "/cache",
+                this.activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBindOnly.cacheRoot + "/CacheApps2SDCard/data/data/" + this.activity.selectedPackage,
                 this.activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBindOnly.cacheRoot + "/CacheApps2SDCard/data/data/" + this.activity.selectedPackage
                 + "/excludebind", this.activity.shellPrefix + " sync;"});
     }

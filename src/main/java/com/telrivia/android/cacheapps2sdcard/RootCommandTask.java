@@ -59,6 +59,7 @@ class RootCommandTask extends AsyncTask {
 		        activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBind.cacheRoot +"/CacheApps2SDCard/data/data",
 			    activity.shellPrefix + " umount /data/data/"+pkg+"/cache",
 			    activity.shellPrefix + " umount /data/data/"+pkg+"/cache",
+		        activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBind.cacheRoot +"/CacheApps2SDCard/data/data/"+pkg,
 		        activity.shellPrefix + " mkdir " + CacheApps2SDCardExcludeBind.cacheRoot +"/CacheApps2SDCard/data/data/"+pkg+"/excludebind",
 		        activity.shellPrefix + " sync;"});
 	}

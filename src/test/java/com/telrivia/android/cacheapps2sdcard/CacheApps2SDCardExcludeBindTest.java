@@ -81,6 +81,12 @@ public class CacheApps2SDCardExcludeBindTest {
         Fixtures.waitFor(() -> !marker.exists() && activity.selectedPackage.isEmpty(), 30);
         assertEquals("", prefs.getString("excludebind", null));
         assertEquals(0, prefs.getInt("allowed", 1));
+
+        // Excluding it again after its folder went from the card makes the folder anew.
+        new File(notes, "cache").delete();
+        assertTrue(notes.delete());
+        Fixtures.tapRow(list, positions.get("Notes")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.waitFor(() -> marker.isDirectory() && activity.selectedPackage.isEmpty(), 30);
     }
 
     @Test
@@ -121,6 +127,12 @@ public class CacheApps2SDCardExcludeBindTest {
         Fixtures.waitFor(() -> !marker.exists() && only.selectedPackage.isEmpty(), 30);
         assertEquals("", prefs.getString("excludebind", null));
         assertEquals(0, prefs.getInt("allowed", 1));
+
+        // Excluding it again after its folder went from the card makes the folder anew.
+        new File(marker.getParentFile(), "cache").delete();
+        assertTrue(marker.getParentFile().delete());
+        Fixtures.tapRow(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.waitFor(() -> marker.isDirectory() && only.selectedPackage.isEmpty(), 30);
 
         only.findViewById(R.id.buttonRL2).performClick();
         assertTrue(only.isFinishing());
