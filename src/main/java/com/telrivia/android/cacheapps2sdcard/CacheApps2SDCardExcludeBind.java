@@ -141,7 +141,7 @@ public class CacheApps2SDCardExcludeBind extends Activity implements View.OnClic
         String existing_exclude = preferences.getString("excludebind","");
         
         CacheApps2SDCardExcludeBind.excludeCount = exclude_limit_set;
-        if (existing_exclude == "") {
+        if (existing_exclude.equals("")) {
         	CacheApps2SDCardExcludeBind.excludeCount = 0;
         }
         

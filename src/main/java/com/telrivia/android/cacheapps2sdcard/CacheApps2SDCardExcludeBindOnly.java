@@ -132,7 +132,7 @@ public class CacheApps2SDCardExcludeBindOnly extends Activity implements View.On
         String existing_exclude = preferences.getString("excludebind","");
         
         CacheApps2SDCardExcludeBindOnly.excludeCount = exclude_limit_set;
-        if (existing_exclude == "") {
+        if (existing_exclude.equals("")) {
         	CacheApps2SDCardExcludeBindOnly.excludeCount = 0;
         }
         
