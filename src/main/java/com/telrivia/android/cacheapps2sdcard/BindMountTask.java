@@ -180,6 +180,8 @@ class BindMountTask extends AsyncTask {
             } catch (final IOException e) {
             } catch (final InterruptedException ex) {}
         }
+        // However the shell ended, "processing" returns to 0, so that later runs aren't skipped.
+        CacheApps2SDCardExcludeBindOnly.applyEdits(PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putInt("processing", 0));
     }
     
     @Override

@@ -467,6 +467,8 @@ public class CacheApps2SDCardActivator extends Service {
 	    catch (IOException ignored) { }
 	    catch (InterruptedException ignored) { }
 	}
+	    // However the shell ended, "processing" returns to 0, so that later runs aren't skipped.
+	    CacheApps2SDCardActivator.applyEditor(PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("processing", 0));
 	}
 	
 	@Override

@@ -258,6 +258,8 @@ class RootCommandTask extends AsyncTask {
 			} catch (IOException | InterruptedException ignored) {
 			}
 		}
+		// However the shell ended, "processing" returns to 0, so that later runs aren't skipped.
+		CacheApps2SDCardExcludeBind.applyEdits(PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("processing", 0));
 	}
 
 	@Override
