@@ -414,7 +414,13 @@ public class CacheApps2SDCardActivator extends Service {
 	        {
 	        	e.putInt("hasactivated", 1);
 	        }
+	        // The shell's error and output pipes are read to their end, so that a full pipe can't
+	        // stall it before it exits; destroy() then closes them.
+	        BufferedReader es = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+	        while (es.readLine() != null) { }
+	        while (is.readLine() != null) { }
 	        process.waitFor();
+	        process.destroy();
 	        e.putInt("processing", 0);
 			CacheApps2SDCardActivator.applyEditor(e);
 	    } 
@@ -460,7 +466,13 @@ public class CacheApps2SDCardActivator extends Service {
 	        {
 	        	e.putInt("hasactivated", 1);
 	        }
+	        // The shell's error and output pipes are read to their end, so that a full pipe can't
+	        // stall it before it exits; destroy() then closes them.
+	        BufferedReader es = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+	        while (es.readLine() != null) { }
+	        while (is.readLine() != null) { }
 	        process.waitFor();
+	        process.destroy();
 	        e.putInt("processing", 0);
 			CacheApps2SDCardActivator.applyEditor(e);
 	    } 
