@@ -136,6 +136,7 @@ class BindMountTask extends AsyncTask {
             stream.flush();
             stream.close();
             process.waitFor();
+            process.destroy();
             editor.putInt("processing", 0);
             CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
         } catch (final IOException e) {
@@ -175,6 +176,7 @@ class BindMountTask extends AsyncTask {
                 stream.flush();
                 stream.close();
                 process.waitFor();
+                process.destroy();
                 editor.putInt("processing", 0);
                 CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
             } catch (final IOException e) {

@@ -49,6 +49,7 @@ class RootCheckTask extends AsyncTask<String, String, String> {
 			dout.flush();
 			dout.close();
 			p.waitFor();
+			p.destroy();
     	  	
     	} catch (IOException e) {
     	} catch (InterruptedException e) {
@@ -83,6 +84,7 @@ class RootCheckTask extends AsyncTask<String, String, String> {
 	  			dout2.flush();
 	  			dout2.close();
 	  			p2.waitFor();
+	  			p2.destroy();
 
         	} catch (IOException f) {
         		rootOK2 = false;

@@ -214,6 +214,7 @@ class RootCommandTask extends AsyncTask {
 	        os.close();
 	        
 	        process.waitFor();
+	        process.destroy();
 	        // processing returns to 0 once the shell has ended.
 	        editor.putInt("processing", 0);
 	        CacheApps2SDCardExcludeBind.applyEdits(editor);
@@ -253,6 +254,7 @@ class RootCommandTask extends AsyncTask {
 		        os.close();
 		        
 		        process.waitFor();
+		        process.destroy();
 		        editor.putInt("processing", 0);
 		        CacheApps2SDCardExcludeBind.applyEdits(editor);
 			} catch (IOException | InterruptedException ignored) {
