@@ -19,14 +19,14 @@ class BindMountTask extends AsyncTask {
     }
 
     public String processInBackground(final String... params) {
-        if (this.activity.dirty && this.activity.selectedPackage != "") {
+        if (this.activity.excludeRequested && this.activity.selectedPackage != "") {
             try {
                 this.prepareUnmount();
             } catch (final Exception ignored) {
             }
         }
 
-        if (this.activity.cancelled && this.activity.selectedPackage != "") {
+        if (this.activity.reenableRequested && this.activity.selectedPackage != "") {
             try {
                 this.applyCacheBinding();
             } catch (final Exception ignored) {
@@ -51,8 +51,8 @@ class BindMountTask extends AsyncTask {
         this.activity.setProgressBarIndeterminateVisibility(false);
         this.activity.progressDialog.dismiss();
         this.activity.selectedPackage = "";
-        this.activity.dirty = false;
-        this.activity.cancelled = false;
+        this.activity.excludeRequested = false;
+        this.activity.reenableRequested = false;
     }
 
     public void applyCacheBinding() {
@@ -109,7 +109,7 @@ class BindMountTask extends AsyncTask {
             editor.putInt("isroot", 0);
             editor.putInt("processing", 0);
             CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
-            this.activity.busy = false;
+            this.activity.rootGranted = false;
             final Process process = new ProcessBuilder("su").start();
             final DataOutputStream stream = new DataOutputStream(process.getOutputStream());
             final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -117,7 +117,7 @@ class BindMountTask extends AsyncTask {
             stream.flush();
             final String line = reader.readLine();
             if (line != null && line.contains("uid=0")) {
-                this.activity.busy = true;
+                this.activity.rootGranted = true;
                 editor.putInt("isroot", 1);
                 editor.putInt("processing", 1);
                 CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
@@ -143,13 +143,13 @@ class BindMountTask extends AsyncTask {
         } catch (final InterruptedException ex) {}
 
         // Retry through Runtime.exec when the first attempt did not obtain root
-        if (!this.activity.busy) {
+        if (!this.activity.rootGranted) {
             try {
                 final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
                 editor.putInt("isroot", 0);
                 editor.putInt("processing", 0);
                 CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
-                this.activity.busy = false;
+                this.activity.rootGranted = false;
                 final Process process = Runtime.getRuntime().exec("su");
                 final DataOutputStream stream = new DataOutputStream(process.getOutputStream());
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -157,7 +157,7 @@ class BindMountTask extends AsyncTask {
                 stream.flush();
                 final String line = reader.readLine();
                 if (line != null && line.contains("uid=0")) {
-                    this.activity.busy = true;
+                    this.activity.rootGranted = true;
                     editor.putInt("isroot", 1);
                     editor.putInt("processing", 1);
                     CacheApps2SDCardExcludeBindOnly.applyEdits(editor);

@@ -27,11 +27,11 @@ public class CacheApps2SDCardExcludeBind extends Activity implements View.OnClic
     ListView listView;
     ProgressDialog progressDialog;
 
-    boolean busy = false;
+    boolean rootGranted = false;
     boolean loaded = false;
-    boolean dirty = false;
-    boolean cancelled = false;
-    boolean pendingBind = false;
+    boolean excludeRequested = false;
+    boolean reenableRequested = false;
+    boolean removeRequested = false;
 
     String moviesDir = Environment.getExternalStoragePublicDirectory(
     		Environment.DIRECTORY_MOVIES).toString();
@@ -219,9 +219,9 @@ public class CacheApps2SDCardExcludeBind extends Activity implements View.OnClic
         }
 
         // Reset before the list is rebuilt, so state from an earlier visit does not carry over.
-        dirty = false;
-        cancelled = false;
-        pendingBind = false;
+        excludeRequested = false;
+        reenableRequested = false;
+        removeRequested = false;
         BindScanner.load();
         
     	listView = (ListView) findViewById(R.id.listView1);

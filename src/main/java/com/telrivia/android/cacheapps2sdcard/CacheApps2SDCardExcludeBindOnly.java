@@ -26,10 +26,10 @@ public class CacheApps2SDCardExcludeBindOnly extends Activity implements View.On
     ListView listView;
     ProgressDialog progressDialog;
 
-    boolean busy = false;
+    boolean rootGranted = false;
     boolean loaded = false;
-    boolean dirty = false;
-    boolean cancelled = false;
+    boolean excludeRequested = false;
+    boolean reenableRequested = false;
 
     String moviesDir = Environment.getExternalStoragePublicDirectory(
     		Environment.DIRECTORY_MOVIES).toString();
@@ -214,8 +214,8 @@ public class CacheApps2SDCardExcludeBindOnly extends Activity implements View.On
     		i++;
     	}
         // Cleared on every onStart, before the adapter is attached.
-        dirty = false;
-        cancelled = false;
+        excludeRequested = false;
+        reenableRequested = false;
     	OnlyBindAdapter adapter2 = new OnlyBindAdapter(this, this, R.layout.rowlist2, items2);
     	listView.setAdapter(adapter2);
     	listView.setOnItemClickListener(new ExcludeOnlyItemClickListener(this, adapter2));

@@ -39,10 +39,10 @@ class ExcludeBindClickListener implements DialogInterface.OnClickListener {
 						.applyEdits(editor);
 			
 				// exclude List: Yes to Bind
-				activity.activity.dirty=true;
-				// dirty alone selects prepareExcludeDirs in RootCommandTask.
-				activity.activity.cancelled=false;
-				activity.activity.pendingBind=false; 
+				activity.activity.excludeRequested=true;
+				// excludeRequested alone selects prepareExcludeDirs in RootCommandTask.
+				activity.activity.reenableRequested=false;
+				activity.activity.removeRequested=false; 
 				activity.activity.selectedPackage=BindScanner.findById(position).directoryName;
 				new RootCommandTask(activity.activity).execute(new String[0]);
 			}
@@ -54,10 +54,10 @@ class ExcludeBindClickListener implements DialogInterface.OnClickListener {
 			CacheApps2SDCardExcludeBind
 					.applyEdits(editor);
 			// exclude List: No to Bind
-			activity.activity.dirty=false;
-			// cancelled alone selects applyBindCommands in RootCommandTask.
-			activity.activity.cancelled=true;		
-			activity.activity.pendingBind=false; 
+			activity.activity.excludeRequested=false;
+			// reenableRequested alone selects applyBindCommands in RootCommandTask.
+			activity.activity.reenableRequested=true;		
+			activity.activity.removeRequested=false; 
 			activity.activity.selectedPackage=BindScanner.findById(position).directoryName;
 			new RootCommandTask(activity.activity).execute(new String[0]);
 		}

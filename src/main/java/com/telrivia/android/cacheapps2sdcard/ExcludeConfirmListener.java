@@ -21,9 +21,9 @@ class ExcludeConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
     	// Set before execute(), so the values are already in place when the task starts.
-    	itemListener.activity.dirty = false;
-        itemListener.activity.cancelled = false;
-        itemListener.activity.pendingBind = true;
+    	itemListener.activity.excludeRequested = false;
+        itemListener.activity.reenableRequested = false;
+        itemListener.activity.removeRequested = true;
     	itemListener.activity.selectedPackage = BindScanner.findById(position).directoryName;
     	RootCommandTask taskRemoveExclude = new RootCommandTask(itemListener.activity);
     	taskRemoveExclude.execute(new String[0]);

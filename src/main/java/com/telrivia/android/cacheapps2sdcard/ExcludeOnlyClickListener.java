@@ -39,9 +39,9 @@ class ExcludeOnlyClickListener implements DialogInterface.OnClickListener {
 						.applyEdits(editor);
 			
 				// exclude List: Yes to Bind
-				parent.activity.dirty=true;
-				// Unlike ExcludeBindClickListener, this handler leaves pendingBind untouched.
-				parent.activity.cancelled=false;
+				parent.activity.excludeRequested=true;
+				// Unlike ExcludeBindClickListener's screen, this one has no removeRequested flag.
+				parent.activity.reenableRequested=false;
 				parent.activity.selectedPackage= OnlyBindScanner.findById(position).directoryName;
 				(new BindMountTask(parent.activity)).execute(new String[0]);
 			}
@@ -53,9 +53,9 @@ class ExcludeOnlyClickListener implements DialogInterface.OnClickListener {
 			CacheApps2SDCardExcludeBindOnly
 					.applyEdits(editor);
 			// exclude List: No to Bind
-			parent.activity.dirty=false;
+			parent.activity.excludeRequested=false;
 			// This is the same flag pair the re-enable path sets in ExcludeBindClickListener.
-			parent.activity.cancelled=true;			
+			parent.activity.reenableRequested=true;			
 			parent.activity.selectedPackage= OnlyBindScanner.findById(position).directoryName;
 			(new BindMountTask(parent.activity)).execute(new String[0]);
 		}

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 
 /**
  * Runs su shell commands off the UI thread behind a blocking progress dialog. The activity's
- * dirty, cancelled and pendingBind flags pick the command sets.
+ * excludeRequested, reenableRequested and removeRequested flags pick the command sets.
  */
 class RootCommandTask extends AsyncTask {
 	final CacheApps2SDCardExcludeBind activity;
@@ -26,19 +26,19 @@ class RootCommandTask extends AsyncTask {
 	 * The three checks are independent, so one pass can run several command sets, in this order.
 	 */
 	public String runInBackground(String... params) {
-		if(activity.dirty && activity.selectedPackage!="") {
+		if(activity.excludeRequested && activity.selectedPackage!="") {
 			try {
 				prepareExcludeDirs();
 			} catch (final Exception e) {
 			}
 		}
-		if(activity.cancelled && activity.selectedPackage!="") {
+		if(activity.reenableRequested && activity.selectedPackage!="") {
 			try {
 				applyBindCommands();
 			} catch (final Exception e) {
 			}
 		}
-		if(activity.pendingBind && activity.selectedPackage!="") {
+		if(activity.removeRequested && activity.selectedPackage!="") {
 			try {
 				unbindCache();
 			} catch (final Exception e) {
@@ -83,7 +83,7 @@ class RootCommandTask extends AsyncTask {
 		activity.progressDialog.dismiss();
 
 		// Only the unbind path restarts the activity.
-		if(activity.pendingBind) {
+		if(activity.removeRequested) {
 			// Restart the activity without animation to refresh the list
 		    final Intent intent = activity.getIntent();
 		    // Transitions are zeroed both before finish and before startActivity, together with
@@ -97,8 +97,8 @@ class RootCommandTask extends AsyncTask {
 		}
 		
 		activity.selectedPackage="";
-		activity.dirty=false;		
-		activity.cancelled=false;		
+		activity.excludeRequested=false;		
+		activity.reenableRequested=false;		
 	}
 		
 	/**
@@ -188,7 +188,7 @@ class RootCommandTask extends AsyncTask {
 			editor.putInt("isroot", 0);
 			editor.putInt("processing", 0);
 			CacheApps2SDCardExcludeBind.applyEdits(editor);
-			activity.busy=false;
+			activity.rootGranted=false;
 			
 		    process = new ProcessBuilder("su").start();
 	        final DataOutputStream os = new DataOutputStream(process.getOutputStream());
@@ -199,7 +199,7 @@ class RootCommandTask extends AsyncTask {
 	        
 	        final String result2 = reader.readLine();
 	        if (result2 != null && result2.contains("uid=0")) {
-				activity.busy=true;
+				activity.rootGranted=true;
 				editor.putInt("isroot", 1);
 				editor.putInt("processing", 1);
 				CacheApps2SDCardExcludeBind.applyEdits(editor);
@@ -222,15 +222,15 @@ class RootCommandTask extends AsyncTask {
 		}
         
         // Retry with Runtime.exec when root was not obtained.
-        if(!activity.busy) {
-	        // busy becomes true only after uid=0 was seen, so this second attempt runs only when
-	        // the first did not reach root.
+        if(!activity.rootGranted) {
+	        // rootGranted becomes true only after uid=0 was seen, so this second attempt runs only
+	        // when the first did not reach root.
 	        try {
 	        	final SharedPreferences.Editor editor =PreferenceManager.getDefaultSharedPreferences(activity).edit();
 				editor.putInt("isroot", 0);
 				editor.putInt("processing", 0);
 				CacheApps2SDCardExcludeBind.applyEdits(editor);
-				activity.busy=false;
+				activity.rootGranted=false;
 	        	
 		        process = Runtime.getRuntime().exec("su");
 		        final DataOutputStream os = new DataOutputStream(process.getOutputStream());
@@ -240,7 +240,7 @@ class RootCommandTask extends AsyncTask {
 		        
 		        final String result2 = reader.readLine();
 		        if (result2 != null && result2.contains("uid=0")) {
-					activity.busy=true;
+					activity.rootGranted=true;
 					editor.putInt("isroot", 1);
 					editor.putInt("processing", 1);
 					CacheApps2SDCardExcludeBind.applyEdits(editor);
