@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class EmptyClickListener implements DialogInterface.OnClickListener {
 	final ExcludeItemClickListener owner;
 	
-	EmptyClickListener(ExcludeItemClickListener adapterView) {
-		owner=adapterView;
+	EmptyClickListener(ExcludeItemClickListener itemListener) {
+		owner=itemListener;
 	}
 
 	@Override

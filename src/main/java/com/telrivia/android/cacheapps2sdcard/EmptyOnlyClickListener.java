@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class EmptyOnlyClickListener implements DialogInterface.OnClickListener {
 	final ExcludeOnlyItemClickListener parent;
 	
-	EmptyOnlyClickListener(ExcludeOnlyItemClickListener adapterView) {
-		parent=adapterView;
+	EmptyOnlyClickListener(ExcludeOnlyItemClickListener itemListener) {
+		parent=itemListener;
 	}
 
 	@Override

@@ -9,20 +9,20 @@ import android.preference.PreferenceManager;
  * "excludebind" preference and starts a RootCommandTask for that directory.
  */
 class ExcludeBindClickListener implements DialogInterface.OnClickListener {
-	final ExcludeItemClickListener activity;
+	final ExcludeItemClickListener itemListener;
 	private final ExcludeBindAdapter adapter;
 	private final int position;
 	
-	ExcludeBindClickListener(ExcludeItemClickListener adapterView, int pos, ExcludeBindAdapter Adapter) {
-		activity=adapterView;
+	ExcludeBindClickListener(ExcludeItemClickListener itemListener, int pos, ExcludeBindAdapter adapter) {
+		this.itemListener=itemListener;
 		position=pos;
-		adapter=Adapter;
+		this.adapter=adapter;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.activity);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(itemListener.activity);
 		SharedPreferences.Editor editor = preferences.edit();		// Allow editing SharedPreferences
 		String excludeString=preferences.getString("excludebind", "");
 	
@@ -39,12 +39,12 @@ class ExcludeBindClickListener implements DialogInterface.OnClickListener {
 						.applyEdits(editor);
 			
 				// exclude List: Yes to Bind
-				activity.activity.excludeRequested=true;
+				itemListener.activity.excludeRequested=true;
 				// excludeRequested alone selects prepareExcludeDirs in RootCommandTask.
-				activity.activity.reenableRequested=false;
-				activity.activity.removeRequested=false; 
-				activity.activity.selectedPackage=BindScanner.findById(position).directoryName;
-				new RootCommandTask(activity.activity).execute(new String[0]);
+				itemListener.activity.reenableRequested=false;
+				itemListener.activity.removeRequested=false; 
+				itemListener.activity.selectedPackage=BindScanner.findById(position).directoryName;
+				new RootCommandTask(itemListener.activity).execute(new String[0]);
 			}
 		} else {
 			CacheApps2SDCardExcludeBind.excludeCount--;
@@ -54,12 +54,12 @@ class ExcludeBindClickListener implements DialogInterface.OnClickListener {
 			CacheApps2SDCardExcludeBind
 					.applyEdits(editor);
 			// exclude List: No to Bind
-			activity.activity.excludeRequested=false;
+			itemListener.activity.excludeRequested=false;
 			// reenableRequested alone selects applyBindCommands in RootCommandTask.
-			activity.activity.reenableRequested=true;		
-			activity.activity.removeRequested=false; 
-			activity.activity.selectedPackage=BindScanner.findById(position).directoryName;
-			new RootCommandTask(activity.activity).execute(new String[0]);
+			itemListener.activity.reenableRequested=true;		
+			itemListener.activity.removeRequested=false; 
+			itemListener.activity.selectedPackage=BindScanner.findById(position).directoryName;
+			new RootCommandTask(itemListener.activity).execute(new String[0]);
 		}
 		adapter.notifyDataSetChanged();	
 	}

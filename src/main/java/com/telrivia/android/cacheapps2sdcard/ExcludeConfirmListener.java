@@ -12,10 +12,10 @@ class ExcludeConfirmListener implements DialogInterface.OnClickListener {
     private final int position;
     private final ExcludeBindAdapter adapter;
 
-    ExcludeConfirmListener(ExcludeItemClickListener itemListener, int pos, ExcludeBindAdapter info) {
+    ExcludeConfirmListener(ExcludeItemClickListener itemListener, int pos, ExcludeBindAdapter adapter) {
         this.itemListener = itemListener;
         position = pos;
-        adapter = info;
+        this.adapter = adapter;
     }
 
     @Override
@@ -25,8 +25,7 @@ class ExcludeConfirmListener implements DialogInterface.OnClickListener {
         itemListener.activity.reenableRequested = false;
         itemListener.activity.removeRequested = true;
     	itemListener.activity.selectedPackage = BindScanner.findById(position).directoryName;
-    	RootCommandTask taskRemoveExclude = new RootCommandTask(itemListener.activity);
-    	taskRemoveExclude.execute(new String[0]);
+    	new RootCommandTask(itemListener.activity).execute(new String[0]);
     	// Runs immediately, before the background task has finished.
     	adapter.notifyDataSetChanged();
     }

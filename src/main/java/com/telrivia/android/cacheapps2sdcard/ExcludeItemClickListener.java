@@ -17,9 +17,9 @@ class ExcludeItemClickListener implements AdapterView.OnItemClickListener {
 	final CacheApps2SDCardExcludeBind activity;
     private final ExcludeBindAdapter adapter;
 
-	ExcludeItemClickListener(CacheApps2SDCardExcludeBind activity, ExcludeBindAdapter info) {
+	ExcludeItemClickListener(CacheApps2SDCardExcludeBind activity, ExcludeBindAdapter adapter) {
         this.activity = activity;
-        adapter = info;
+        this.adapter = adapter;
     }
 
     @Override

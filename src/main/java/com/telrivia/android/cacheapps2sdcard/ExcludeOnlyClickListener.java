@@ -13,10 +13,10 @@ class ExcludeOnlyClickListener implements DialogInterface.OnClickListener {
 	private final OnlyBindAdapter adapter;
 	private final int position;
 	
-	ExcludeOnlyClickListener(ExcludeOnlyItemClickListener adapterView, int pos, OnlyBindAdapter Adapter) {
-		parent=adapterView;
+	ExcludeOnlyClickListener(ExcludeOnlyItemClickListener itemListener, int pos, OnlyBindAdapter adapter) {
+		parent=itemListener;
 		position=pos;
-		adapter=Adapter;
+		this.adapter=adapter;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ class ExcludeOnlyItemClickListener implements AdapterView.OnItemClickListener {
 	final CacheApps2SDCardExcludeBindOnly activity;
 	private final OnlyBindAdapter adapter;
 	
-	ExcludeOnlyItemClickListener(CacheApps2SDCardExcludeBindOnly adapterView, OnlyBindAdapter Adapter) {
-		activity=adapterView;
-		adapter=Adapter;
+	ExcludeOnlyItemClickListener(CacheApps2SDCardExcludeBindOnly activity, OnlyBindAdapter adapter) {
+		this.activity=activity;
+		this.adapter=adapter;
 	}
 
 	@Override
