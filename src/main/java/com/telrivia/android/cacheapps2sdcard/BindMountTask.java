@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-class BindMountTask extends AsyncTask {
+class BindMountTask extends AsyncTask<String, String, String> {
     final CacheApps2SDCardExcludeBindOnly activity;
 
     BindMountTask(final CacheApps2SDCardExcludeBindOnly activity) {
@@ -121,14 +121,9 @@ class BindMountTask extends AsyncTask {
                 editor.putInt("isroot", 1);
                 editor.putInt("processing", 1);
                 CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
-                String[] list = commands;
-                int count = list.length;
-                int index = 0;
-                while (index < count) {
-                    String command = list[index];
+                for (final String command : commands) {
                     stream.writeBytes(command + "\n");
                     stream.flush();
-                    ++index;
                 }
             }
 
@@ -161,14 +156,9 @@ class BindMountTask extends AsyncTask {
                     editor.putInt("isroot", 1);
                     editor.putInt("processing", 1);
                     CacheApps2SDCardExcludeBindOnly.applyEdits(editor);
-                    String[] list = commands;
-                    int count = list.length;
-                    int index = 0;
-                    while (index < count) {
-                        String command = list[index];
+                    for (final String command : commands) {
                         stream.writeBytes(command + "\n");
                         stream.flush();
-                        ++index;
                     }
                 }
 
@@ -187,13 +177,13 @@ class BindMountTask extends AsyncTask {
     }
     
     @Override
-	public Object doInBackground(Object... params) {
-        return this.processInBackground((String[]) params);
+	public String doInBackground(String... params) {
+        return this.processInBackground(params);
     }
 
 	@Override
-	public void onPostExecute(Object result) {
-		this.onTaskFinished((String)result);	
+	public void onPostExecute(String result) {
+		this.onTaskFinished(result);
 	}
     
 	@Override
@@ -207,8 +197,8 @@ class BindMountTask extends AsyncTask {
 	}
 	
     @Override
-	public void onProgressUpdate(Object... values) {
-		this.reportProgress((String[])values);
+	public void onProgressUpdate(String... values) {
+		this.reportProgress(values);
 	}
 
 }

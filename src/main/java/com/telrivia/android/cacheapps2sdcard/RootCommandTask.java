@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
  * Runs su shell commands off the UI thread behind a blocking progress dialog. The activity's
  * excludeRequested, reenableRequested and removeRequested flags pick the command sets.
  */
-class RootCommandTask extends AsyncTask {
+class RootCommandTask extends AsyncTask<String, String, String> {
 	final CacheApps2SDCardExcludeBind activity;
 
 	RootCommandTask(CacheApps2SDCardExcludeBind anActivity) {
@@ -155,7 +155,7 @@ class RootCommandTask extends AsyncTask {
         }
    	}
 	
-	public void publishProgress(String... values) {
+	public void reportProgress(String... values) {
 		super.onProgressUpdate(values);
 	}
 	
@@ -197,8 +197,8 @@ class RootCommandTask extends AsyncTask {
 	        os.writeBytes("id\n");
 	        os.flush();
 	        
-	        final String result2 = reader.readLine();
-	        if (result2 != null && result2.contains("uid=0")) {
+	        final String line = reader.readLine();
+	        if (line != null && line.contains("uid=0")) {
 				activity.rootGranted=true;
 				editor.putInt("isroot", 1);
 				editor.putInt("processing", 1);
@@ -238,8 +238,8 @@ class RootCommandTask extends AsyncTask {
 		        os.writeBytes("id\n");
 		        os.flush();
 		        
-		        final String result2 = reader.readLine();
-		        if (result2 != null && result2.contains("uid=0")) {
+		        final String line = reader.readLine();
+		        if (line != null && line.contains("uid=0")) {
 					activity.rootGranted=true;
 					editor.putInt("isroot", 1);
 					editor.putInt("processing", 1);
@@ -265,14 +265,13 @@ class RootCommandTask extends AsyncTask {
 	}
 
 	@Override
-	public Object doInBackground(Object... params) {
-		// Callers pass a String[], so the cast holds.
-		return runInBackground((String[]) params);
+	public String doInBackground(String... params) {
+		return runInBackground(params);
 	}
 
 	@Override
-	public void onPostExecute(Object result) {
-		handleResult((String) result);
+	public void onPostExecute(String result) {
+		handleResult(result);
 	}
 
 	@Override
@@ -290,9 +289,7 @@ class RootCommandTask extends AsyncTask {
 	}
 	
 	@Override
-	public void onProgressUpdate(Object... values) {
-		// Calls this class's publishProgress(String...) overload, which forwards to
-		// super.onProgressUpdate.
-		publishProgress((String[]) values);
+	public void onProgressUpdate(String... values) {
+		reportProgress(values);
 	}
 }
