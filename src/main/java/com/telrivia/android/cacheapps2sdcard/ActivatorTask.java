@@ -22,7 +22,7 @@ class ActivatorTask extends AsyncTask<String, String, String> {
         edtr = prefs.edit();
 	}
 
-	public String runLicenseCheck(String... uri) {
+	public String runBindInBackground(String... uri) {
 		try {
 			// Exceptions are swallowed, so onPostExecute still runs and the service still stops.
 			// The result is always null.
@@ -45,7 +45,7 @@ class ActivatorTask extends AsyncTask<String, String, String> {
 
     @Override
     public String doInBackground(String... uri) {
-        return runLicenseCheck(uri);
+        return runBindInBackground(uri);
     }
 
     @Override

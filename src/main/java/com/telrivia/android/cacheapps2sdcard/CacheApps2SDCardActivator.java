@@ -85,7 +85,7 @@ public class CacheApps2SDCardActivator extends Service {
 				isPackageEnabled = true;
 			}
 		}
-		catch (Throwable ingored) {}
+		catch (Throwable ignored) {}
 		
 		return isPackageEnabled;
 	}
@@ -101,7 +101,7 @@ public class CacheApps2SDCardActivator extends Service {
 	 * plain notify, in that order of preference. foreground=false always takes the plain path.
 	 */
 	void notifyForeground(int id, Notification notification, boolean foreground) {
-		setForegroundState(1, true);
+		stopForegroundCompat(1, true);
 		
 		if (mStartForeground != null && foreground == true) {
 			mStartForegroundArgs[0] = Integer.valueOf(id);
@@ -123,7 +123,7 @@ public class CacheApps2SDCardActivator extends Service {
 	 * id is not used. With foreground=true it calls stopForeground(true), which also removes the
 	 * notification.
 	 */
-	void setForegroundState(int id, boolean foreground) {
+	void stopForegroundCompat(int id, boolean foreground) {
 		if (mStopForeground != null && foreground == true) {
 			mStopForegroundArgs[0] = Boolean.TRUE;
 			invokeReflective(mStopForeground, mStopForegroundArgs);
@@ -162,11 +162,11 @@ public class CacheApps2SDCardActivator extends Service {
 		int processing = p.getInt("processing", 0);
 		int activator = p.getInt("activator", 0);
 		
-		int ManualOverride   = p.getInt("manualoverride", 0);
-		int Storagetype   = p.getInt("storagetype", 3);
-		int StorageRoot   = p.getInt("storageroot", 11);
+		int manualOverride   = p.getInt("manualoverride", 0);
+		int storageType   = p.getInt("storagetype", 3);
+		int storagePrefix   = p.getInt("storageroot", 11);
 
-		int catchstorage = p.getInt("isroot", 0);
+		int isRoot = p.getInt("isroot", 0);
 		int dLic = p.getInt("licensecode", 1);
 		int dUpdate = p.getInt("pleaseupdate", 1);
 		
@@ -207,34 +207,34 @@ public class CacheApps2SDCardActivator extends Service {
         // storage root and something is left after stripping.
         if (!moviesDirectory.contains(storageRoot) && storageRootCandidate.length()!=0) storageRoot = storageRootCandidate;
         
-        // Storagetype picks the card name and StorageRoot the prefix, so 1 and 13 give
-        // "/storage/extSdCard", and the defaults 3 and 11 give "/sdcard". An unlisted Storagetype
+        // storageType picks the card name and storagePrefix the prefix, so 1 and 13 give
+        // "/storage/extSdCard", and the defaults 3 and 11 give "/sdcard". An unlisted storageType
         // keeps the detected root and still gets the prefix.
-        if (ManualOverride == 1) 
+        if (manualOverride == 1) 
         {
 	        // Change the storage root according to preferences
-        	if (Storagetype == 3) storageRoot = "/sdcard";
-        	else if (Storagetype == 6) storageRoot = "/sdcard0";
-        	else if (Storagetype == 7) storageRoot = "/sdcard1";
-        	else if (Storagetype == 4) storageRoot = "/sdcard2";
-        	else if (Storagetype == 1) storageRoot = "/extSdCard";
-        	else if (Storagetype == 5) storageRoot = "/external_sd";
-        	else if (Storagetype == 51) storageRoot = "/external_SD";
-        	else if (Storagetype == 2) storageRoot = "/MicroSD";
+        	if (storageType == 3) storageRoot = "/sdcard";
+        	else if (storageType == 6) storageRoot = "/sdcard0";
+        	else if (storageType == 7) storageRoot = "/sdcard1";
+        	else if (storageType == 4) storageRoot = "/sdcard2";
+        	else if (storageType == 1) storageRoot = "/extSdCard";
+        	else if (storageType == 5) storageRoot = "/external_sd";
+        	else if (storageType == 51) storageRoot = "/external_SD";
+        	else if (storageType == 2) storageRoot = "/MicroSD";
         	
-        	if (StorageRoot == 11)
+        	if (storagePrefix == 11)
         	{
         		storageRoot = "" + storageRoot;
         	}
-        	else if (StorageRoot == 12)
+        	else if (storagePrefix == 12)
         	{
         		storageRoot = "/mnt" + storageRoot;
         	}
-        	else if (StorageRoot == 13)
+        	else if (storagePrefix == 13)
         	{
         		storageRoot = "/storage" + storageRoot;
         	}
-        	else if (StorageRoot == 14)
+        	else if (storagePrefix == 14)
         	{
         		storageRoot = "/sdcard" + storageRoot;
         	}
@@ -242,8 +242,8 @@ public class CacheApps2SDCardActivator extends Service {
         
         // Only runs before "activator" has been set to 1 below; the shell then waits 60 seconds
         // before binding. Later runs use "sleep 0".
-        String ActivatorDelay = "0";
-        if (activator == 0) ActivatorDelay = "60";
+        String activatorDelay = "0";
+        if (activator == 0) activatorDelay = "60";
 
         // Binding runs only while "hasactivated" is 0. executeRootCommands sets it to 1 once root
         // is confirmed, so later calls skip this block.
@@ -259,7 +259,7 @@ public class CacheApps2SDCardActivator extends Service {
             	// card skips it. The unmount is issued twice so that a second mount stacked on
             	// that path is removed as well.
             	this.executeRootCommands(new String[] { 
-                		"sleep " + ActivatorDelay,
+                		"sleep " + activatorDelay,
             			"if [ ! -e /data/data ]; then exit; fi;",
             			"mkdir " + storageRoot + "/CacheApps2SDCard",
             			"mkdir " + storageRoot + "/CacheApps2SDCard/data",
@@ -275,7 +275,7 @@ public class CacheApps2SDCardActivator extends Service {
             else if (processing == 0)
             {
             	this.executeRootCommands(new String[] { 
-                		"sleep " + ActivatorDelay,
+                		"sleep " + activatorDelay,
             			"if [ ! -e /data/data ]; then exit; fi;",
             			"mkdir " + storageRoot + "/CacheApps2SDCard",
             			"mkdir " + storageRoot + "/CacheApps2SDCard/data",
@@ -288,9 +288,9 @@ public class CacheApps2SDCardActivator extends Service {
                 		"umount /data/data/com.android.vending/cache",
                         "umount /data/data/com.android.vending/cache"});
             }
-            // catchstorage was read before executeRootCommands ran, so it holds the previous run's
-            // root result. executeRootCommands has already set rootGranted for this run.
-            if (catchstorage == 1) rootGranted = true;
+            // isRoot was read before executeRootCommands ran, so it holds the previous run's root
+            // result. executeRootCommands has already set rootGranted for this run.
+            if (isRoot == 1) rootGranted = true;
 			e.putInt("activator", 1);
 			CacheApps2SDCardActivator.applyEditor(e);
         }
@@ -355,11 +355,7 @@ public class CacheApps2SDCardActivator extends Service {
 		} catch(InterruptedException ignored) { }
         // The started notification is kept in place only when the user asked for it and root was
         // confirmed.
-        if (notif == 1 && rootGranted == true) 
-        {
-			;				
-		}
-        else
+        if (!(notif == 1 && rootGranted))
         {
         	notifyDetails2.tickerText = null;
         	// Leaves foreground state, which removes the notification, then posts the same one
@@ -384,7 +380,7 @@ public class CacheApps2SDCardActivator extends Service {
 			CacheApps2SDCardActivator.applyEditor(e);
 			
 			rootGranted = false;
-	        Process process = new ProcessBuilder().command(new String("su")).start();
+	        Process process = new ProcessBuilder().command("su").start();
 	        DataOutputStream os = new DataOutputStream(process.getOutputStream());
 	        BufferedReader is = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        os.writeBytes("id\n");
@@ -428,9 +424,8 @@ public class CacheApps2SDCardActivator extends Service {
 	    catch (InterruptedException ignored) { }
 	    // A second attempt through Runtime.exec, which also runs when the first one threw before
 	    // confirming root.
-	    if (rootGranted == true) ;//root already granted, no second attempt
-	    else
-	    {	
+	    if (!rootGranted)
+	    {
 	        try {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor e = p.edit();
@@ -521,7 +516,7 @@ public class CacheApps2SDCardActivator extends Service {
 			int dPleaseDonate = p.getInt("pleasedonate", 1);
 			int dUpdate = p.getInt("pleaseupdate", 1);
 			int hasActivated = p.getInt("hasactivated", 0);
-			int activAtor = p.getInt("activate", 0);
+			int activate = p.getInt("activate", 0);
 			int toastN = p.getInt("toastnotification", 0);
 			
 	   		 if (isPackageEnabled (this, "com.telrivia.android.cacheapps2sdcard.donate")) 
@@ -612,7 +607,7 @@ public class CacheApps2SDCardActivator extends Service {
     		    {
     		    	Toast.makeText(this, "CacheApps2SD service has started", Toast.LENGTH_LONG).show();           
     		    }
-    		    if (activAtor == 0) 
+    		    if (activate == 0) 
     		    {
     		    	Toast.makeText(this, "You need to restart the device to deactivate", Toast.LENGTH_LONG).show();
     		    }
