@@ -619,14 +619,11 @@ public class CacheApps2SDCardActivity extends Activity implements View.OnClickLi
 	    // settings. "activator" is written as 1 and "failed" as 0 on every normal exit.
 	    if (! bindingInProgress) 
 	    {
-	    	int failed = 0;
-		    int processing = 1;
-		    
 		    SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		    SharedPreferences.Editor ed = getPrefs.edit();
 		    
-			ed.putInt("failed", failed);
-			ed.putInt("activator", processing);
+			ed.putInt("failed", 0);
+			ed.putInt("activator", 1);
 			ed.putInt("startup", startup);
 			ed.putInt("activate", activate);
 			ed.putInt("notification", notification);
@@ -661,11 +658,11 @@ public class CacheApps2SDCardActivity extends Activity implements View.OnClickLi
     	keyDownHandled = false;
     	    	
     	if (keyCode == KeyEvent.KEYCODE_MENU) {
-    		Intent DonIntent = new Intent(this, CacheApps2SDCardPleaseDonate.class);
-    		DonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		DonIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
-    		DonIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-	        startActivity(DonIntent);
+    		Intent donateIntent = new Intent(this, CacheApps2SDCardPleaseDonate.class);
+    		donateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		donateIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
+    		donateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+	        startActivity(donateIntent);
     		handled = true;
     	} else if (keyCode == KeyEvent.KEYCODE_BACK) {
     		String confirmMessage = "\nExecute new setting after Save and Exit?\n";
@@ -676,11 +673,10 @@ public class CacheApps2SDCardActivity extends Activity implements View.OnClickLi
 	    			confirmMessage = "\nDeactivated. You need to restart the device to take effect!\n" + confirmMessage;
     			}
 	    	}
-    		String applicationMessage = confirmMessage;
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 			alertbox.setIcon(android.R.drawable.ic_dialog_alert);	
 			alertbox.setTitle("Please Confirm");
-			alertbox.setMessage(applicationMessage);
+			alertbox.setMessage(confirmMessage);
 			
 			// The actual save-and-exit decision is left to these listeners. BACK itself is
 			// consumed, so the activity does not close here.
@@ -715,8 +711,7 @@ public class CacheApps2SDCardActivity extends Activity implements View.OnClickLi
 	    keyDownHandled = false;
 	    excludeOpened = false;
 	    
-	    final RootCheckTask dialog = new RootCheckTask(CacheApps2SDCardActivity.this);
-	    dialog.execute(new String[0]);
+	    new RootCheckTask(this).execute(new String[0]);
 	}
 	
 	@Override
