@@ -3,13 +3,12 @@ package com.telrivia.android.cacheapps2sdcard;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * Builds the static entry list from directories under cacheRoot/CacheApps2SDCard/data/data.
  */
 public class BindScanner {
-    public static ArrayList entries;
+    public static ArrayList<BindEntry> entries;
     static CacheApps2SDCardExcludeBind owner=new CacheApps2SDCardExcludeBind();
     static int count=0;
     static String lastPath="?excludebind?";
@@ -19,8 +18,8 @@ public class BindScanner {
      */
     public static BindEntry findById(int id) 
     {
-        for (Iterator iterator= entries.iterator(); iterator.hasNext();) {              
-            BindEntry entry = (BindEntry) iterator.next();
+        for (Iterator<BindEntry> iterator= entries.iterator(); iterator.hasNext();) {              
+            BindEntry entry = iterator.next();
             if(entry.index == id) {
                 return entry;
             }
@@ -33,7 +32,7 @@ public class BindScanner {
 			// Reset so each load numbers entries from 1 again.
 			count=0;
 			lastPath="?excludebind?";
-	        entries=new ArrayList();
+	        entries=new ArrayList<>();
 			String searchPath=CacheApps2SDCardExcludeBind.cacheRoot+"/CacheApps2SDCard/data/data"; 
 	        scanDirectory(new File(searchPath));
    	}
@@ -52,7 +51,7 @@ public class BindScanner {
         		  if(file.getPath().contains("/CacheApps2SDCard/data/data/")&&!file.getPath().contains(lastPath)) {
         			  lastPath=file.getPath()+"/";
         		      count++;
-        		      entries.add(new BindEntry(Objects.requireNonNull(owner), count, file.getName(), file.getName()));
+        		      entries.add(new BindEntry(owner, count, file.getName(), file.getName()));
         		  }
         	      scanDirectory(file);
         	  } else if (file.getName().endsWith(".png")) {

@@ -97,11 +97,11 @@ public class CacheApps2SDCardExcludeBind extends Activity implements View.OnClic
             {
         		// CLEAR_TOP together with SINGLE_TOP reuses an instance of the target already in
         		// the task, rather than stacking a new one.
-        		Intent mainActivity = new Intent(this, CacheApps2SDCardExcludeBindOnly.class);
-        		mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        		mainActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        		mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        		startActivity(mainActivity);
+        		Intent excludeOnlyIntent = new Intent(this, CacheApps2SDCardExcludeBindOnly.class);
+        		excludeOnlyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        		excludeOnlyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        		excludeOnlyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        		startActivity(excludeOnlyIntent);
         		break;
             }
         }

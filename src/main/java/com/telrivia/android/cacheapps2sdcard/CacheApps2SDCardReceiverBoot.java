@@ -52,11 +52,11 @@ public class CacheApps2SDCardReceiverBoot extends BroadcastReceiver {
     	// default of 0 means nothing starts.
     	int runService = prefs.getInt("startup", 0);
     	if (runService == 1) {
-    		Intent cacheApps2SDGuiService = new Intent(context, CacheApps2SDCardActivator.class);
-    		cacheApps2SDGuiService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		cacheApps2SDGuiService.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    		cacheApps2SDGuiService.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    		context.startService(cacheApps2SDGuiService);
+    		Intent activatorIntent = new Intent(context, CacheApps2SDCardActivator.class);
+    		activatorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		activatorIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		activatorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		context.startService(activatorIntent);
     	}
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Adapter whose items are index numbers held as text. Each is resolved through BindScanner to a
  * package.
  */
-public class ExcludeBindAdapter extends ArrayAdapter {
+public class ExcludeBindAdapter extends ArrayAdapter<String> {
 
 	final CacheApps2SDCardExcludeBind owner;
 	private final Context context;

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Adapter for the exclude-only list. Items are index numbers held as text, resolved through
  * OnlyBindScanner.
  */
-public class OnlyBindAdapter extends ArrayAdapter {
+public class OnlyBindAdapter extends ArrayAdapter<String> {
 
 	final CacheApps2SDCardExcludeBindOnly activity;
 	private final Context context;

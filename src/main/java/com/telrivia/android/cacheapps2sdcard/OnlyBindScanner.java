@@ -3,13 +3,12 @@ package com.telrivia.android.cacheapps2sdcard;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * Lists package folders on the card that contain an excludebind marker directory.
  */
 public class OnlyBindScanner {
-    public static ArrayList entries;
+    public static ArrayList<OnlyBindEntry> entries;
     static CacheApps2SDCardExcludeBindOnly activity=new CacheApps2SDCardExcludeBindOnly();
     static int count=0;
     static String lastPath="?excludebind?";
@@ -17,8 +16,8 @@ public class OnlyBindScanner {
 	
     public static OnlyBindEntry findById(int id) 
     {
-        for (Iterator iterator= entries.iterator(); iterator.hasNext();) {              
-            OnlyBindEntry entry = (OnlyBindEntry) iterator.next();
+        for (Iterator<OnlyBindEntry> iterator= entries.iterator(); iterator.hasNext();) {              
+            OnlyBindEntry entry = iterator.next();
             if(entry.index == id) {
                 return entry;
             }
@@ -32,7 +31,7 @@ public class OnlyBindScanner {
 			count=0;
 			lastPath="?excludebind?";
 			lastName="";
-	        entries=new ArrayList();
+	        entries=new ArrayList<>();
 			String searchPath=CacheApps2SDCardExcludeBindOnly.cacheRoot+"/CacheApps2SDCard/data/data"; 
 	        scanDirectory(new File(searchPath));
 	}
@@ -59,7 +58,7 @@ public class OnlyBindScanner {
 					  // gives the entry "pkg".
 					  if(file.getPath().contains("excludebind")) {
 						  count++;
-						  entries.add(new OnlyBindEntry(Objects.requireNonNull(activity), count, lastName, lastName));
+						  entries.add(new OnlyBindEntry(activity, count, lastName, lastName));
 					  }
 				  }
         	      scanDirectory(file);
